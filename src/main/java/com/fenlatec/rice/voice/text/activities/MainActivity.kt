@@ -166,7 +166,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
 
     override fun setAdVisible(visible: Boolean) {
 
-        if (!visible) {
+        if (visible) {
             adContainer.visibility = View.VISIBLE
             spokenWordsTextView.maxLines = 2
             loadAd()
@@ -1014,7 +1014,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
                     }
 
                     sequence.setOnItemDismissedListener { _, position ->
-                        if (position == 4)
+                        if (position == 3)
                             setupSmsHistory()
                     }
                 }

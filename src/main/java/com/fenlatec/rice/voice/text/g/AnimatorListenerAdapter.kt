@@ -1,0 +1,3 @@
+package com.fenlatec.rice.voice.text.g
+
+typealias AnimatorListenerAdapter = android.animation.AnimatorListenerAdapter

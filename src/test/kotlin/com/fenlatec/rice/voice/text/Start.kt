@@ -1,0 +1,52 @@
+package com.fenlatec.rice.voice.text
+
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.fenlatec.rice.voice.text.activities.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import phonestore.PhoneStore
+import java.io.FileOutputStream
+import java.time.Duration
+
+/**
+ * The start: Robolectric plays the phone. Opens MainActivity as the launcher does, or with
+ * -Daction=... and -Dextras=key=value,key=value; runs the main looper for -Dseconds (default 3);
+ * prints the screen's views and saves target/screen.png.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
+class Start {
+    @Test
+    fun start() {
+        for (authority in listOf("sms", "com.android.contacts")) Robolectric.setupContentProvider(PhoneStore::class.java, authority)
+        val intent = Intent(Intent.ACTION_MAIN).setAction(System.getProperty("action") ?: Intent.ACTION_MAIN)
+        System.getProperty("extras")?.split(",")?.map { it.split("=", limit = 2) }?.forEach { intent.putExtra(it[0], it.getOrElse(1) { "" }) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((System.getProperty("seconds") ?: "3").toLong()))
+        val root = activity.window.decorView
+        print(root, "")
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        FileOutputStream("target/screen.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("saved target/screen.png")
+    }
+
+    private fun print(view: View, indent: String) {
+        val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
+        val shown = when (view.visibility) { View.VISIBLE -> "visible"; View.INVISIBLE -> "invisible"; else -> "gone" }
+        println("$indent${view.javaClass.simpleName} $name $shown${(view as? TextView)?.text?.let { " \"$it\"" } ?: ""}")
+        if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
+    }
+}

@@ -1,0 +1,16 @@
+// Replacement for the maker's kotlinutils library (not served), written from its callers.
+package com.tuogol.kotlinutils
+
+import android.annotation.SuppressLint
+import android.content.Context
+
+@SuppressLint("StaticFieldLeak")
+object ContextKeeper {
+    private lateinit var context: Context
+
+    fun init(context: Context) {
+        this.context = context.applicationContext
+    }
+
+    fun get(): Context = context
+}

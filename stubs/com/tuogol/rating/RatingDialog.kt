@@ -1,0 +1,86 @@
+// Replacement for the maker's rating library (not served), written from its callers: stars, then
+// either the extra feedback step or the thanks with the rate button (id 5). Giving stars marks the
+// app as rated under KEY_RATED in the default shared preferences.
+package com.tuogol.rating
+
+import android.app.Dialog
+import android.graphics.Color
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentManager
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.RatingBar
+import android.widget.TextView
+
+class RatingDialog : DialogFragment() {
+
+    interface RatingDialogListener {
+        fun onRatingDialogButton(buttonId: Int, dialog: RatingDialog?)
+        fun onRatingFeedback(rating: Int, feedback: String)
+        fun shouldShowRatingStep(rating: Int): Boolean
+    }
+
+    enum class RatingTheme(val background: Int, val text: Int) { LIGHT(Color.WHITE, Color.DKGRAY) }
+
+    companion object {
+        const val KEY_RATED = "rating_dialog_rated"
+        const val BUTTON_RATE = 5
+
+        fun show(fragmentManager: FragmentManager, theme: RatingTheme, title: String, message: String, thanks: String, cancelable: Boolean) {
+            val dialog = RatingDialog()
+            dialog.arguments = Bundle().apply {
+                putString("theme", theme.name)
+                putString("title", title)
+                putString("message", message)
+                putString("thanks", thanks)
+            }
+            dialog.isCancelable = cancelable
+            dialog.show(fragmentManager, "rating")
+        }
+    }
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val args = arguments!!
+        val context = activity!!
+        val listener = context as RatingDialogListener
+        val theme = RatingTheme.valueOf(args.getString("theme")!!)
+        val message = TextView(context).apply { text = args.getString("message"); setTextColor(theme.text) }
+        val stars = RatingBar(context).apply { numStars = 5; stepSize = 1f }
+        val feedback = EditText(context).apply { visibility = View.GONE }
+        val button = Button(context).apply { visibility = View.GONE }
+        stars.setOnRatingBarChangeListener { _, value, _ ->
+            val rating = value.toInt()
+            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(KEY_RATED, true).apply()
+            stars.isEnabled = false
+            if (listener.shouldShowRatingStep(rating)) {
+                feedback.visibility = View.VISIBLE
+                button.text = "Send"
+                button.setOnClickListener {
+                    listener.onRatingFeedback(rating, feedback.text.toString())
+                    dismiss()
+                }
+            } else {
+                message.text = args.getString("thanks")
+                button.text = "Rate"
+                button.setOnClickListener { listener.onRatingDialogButton(BUTTON_RATE, this) }
+            }
+            button.visibility = View.VISIBLE
+        }
+        val layout = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(48, 24, 48, 24)
+            setBackgroundColor(theme.background)
+            addView(message)
+            addView(stars, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(feedback)
+            addView(button)
+        }
+        return AlertDialog.Builder(context).setTitle(args.getString("title")).setView(layout).create()
+    }
+}

@@ -140,9 +140,10 @@ object ListeningController {
         if (answering != null) onQueueDone()
     }
 
+    /** Held texts wait; otherwise, with play on, reading starts once the screen that queued it has started. */
     fun addToQueue(message: Message) {
         queue.add(message)
-        if (Prefs.isPlay() && !Prefs.isMessageQueueOn() && step == Step.IDLE && answering == null) onQueueDone()
+        if (Prefs.isPlay() && !Prefs.isMessageQueueOn() && step == Step.IDLE && answering == null) launch { onQueueDone() }
     }
 
     /** Goes on to the next queued text; when none is left after answering, the screen closes. */

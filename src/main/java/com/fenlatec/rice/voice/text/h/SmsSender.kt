@@ -5,14 +5,15 @@ import android.content.ContentValues
 import android.content.Context
 import android.provider.Telephony
 import android.telephony.SmsManager
+import android.telephony.SmsMessage
 
 object SmsSender {
     fun send(context: Context, phone: String, text: String, sentIntent: PendingIntent) {
         val sms = SmsManager.getDefault()
-        val parts = sms.divideMessage(text)
-        if (parts.size > 1)
+        if (SmsMessage.calculateLength(text, false)[0] > 1) {
+            val parts = sms.divideMessage(text)
             sms.sendMultipartTextMessage(phone, null, parts, ArrayList(parts.map { sentIntent }), null)
-        else
+        } else
             sms.sendTextMessage(phone, null, text, sentIntent, null)
     }
 

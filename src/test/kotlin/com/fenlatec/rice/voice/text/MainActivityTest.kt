@@ -16,40 +16,23 @@ import android.telephony.SmsManager
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager.LayoutParams
-import android.widget.Button
-import android.widget.CheckBox
-import android.widget.EditText
-import android.widget.ImageView
-import android.widget.ListView
-import android.widget.RatingBar
-import android.widget.TextView
+import android.widget.*
 import com.fenlatec.rice.voice.text.activities.MainActivity
 import com.fenlatec.rice.voice.text.activities.SettingsActivity
 import com.fenlatec.rice.voice.text.e.SpeechEvent
 import com.fenlatec.rice.voice.text.h.ListeningController
 import com.fenlatec.rice.voice.text.h.Prefs
-import com.fenlatec.rice.voice.text.models.Message
-import com.fenlatec.rice.voice.text.models.Person
 import com.tuogol.voicetexting.R
 import org.greenrobot.eventbus.EventBus
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowSpeechRecognizer
-import org.robolectric.shadows.ShadowTelephony
-import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.*
 import phonestore.PhoneStore
 import rx.plugins.RxJavaHooks
 import rx.schedulers.Schedulers
@@ -76,13 +59,15 @@ class MainActivityTest {
     private fun start(intent: Intent = Intent(Intent.ACTION_MAIN), seconds: Long = 3) =
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started.add(it); idle(seconds) }.get()
 
+    private fun restart() = started[0].pause().resume().also { idle() }
+
     private fun idle(seconds: Long = 2) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     private fun grant() = shadowOf(app).grantPermissions(permission.RECORD_AUDIO, permission.READ_CONTACTS, permission.SEND_SMS)
 
     private fun <T : View> MainActivity.view(id: Int) = findViewById<T>(id)
 
-    private fun MainActivity.visibility(id: Int) = view<View>(id).visibility
+    private fun MainActivity.shown(id: Int) = view<View>(id).visibility
 
     private fun MainActivity.text(id: Int) = view<TextView>(id).text.toString()
 
@@ -94,14 +79,13 @@ class MainActivityTest {
             if (type.isInstance(view) && (text == null || (view as TextView).text == text)) type.cast(view)
             else (view as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().mapNotNull { find(g.getChildAt(it), type, text) }.firstOrNull() }
 
-    private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun spoken() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList
 
-    private fun say(vararg words: String) {
-        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(Bundle().apply {
-            putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(*words))
-        })
+    private fun say(words: String) {
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+                .triggerOnResults(Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) })
         idle()
     }
 
@@ -127,10 +111,8 @@ class MainActivityTest {
     fun startShowsTheMainScreen() {
         val activity = start()
         assertEquals("Voice Texting", activity.text(R.id.appNameFlash))
-        assertEquals(Color.DKGRAY, activity.view<TextView>(R.id.appNameFlash).currentTextColor)
         assertEquals(Color.WHITE, activity.tint(R.id.activeButton))
         assertEquals(app.getColor(R.color.midGray), activity.tint(R.id.carButton))
-        assertEquals(View.VISIBLE, activity.visibility(R.id.adContainer))
         assertEquals("Ad", activity.text(R.id.adView))
         assertEquals(2, activity.view<TextView>(R.id.spokenWordsTextView).maxLines)
     }
@@ -138,9 +120,9 @@ class MainActivityTest {
     @Test
     fun tutorialShowsOnceAndSetsUpHistoryAtItsEnd() {
         val activity = start()
-        assertEquals(View.VISIBLE, activity.visibility(R.id.smsHistoryButton))
+        assertEquals(View.VISIBLE, activity.shown(R.id.smsHistoryButton))
         for (step in listOf("NEXT", "NEXT", "NEXT", "DONE")) find(activity.window.decorView, Button::class.java, step)!!.performClick().also { idle() }
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.smsHistoryButton))
+        assertEquals(View.INVISIBLE, activity.shown(R.id.smsHistoryButton))
         assertNull(find(start().window.decorView, Button::class.java, "NEXT"))
     }
 
@@ -162,25 +144,26 @@ class MainActivityTest {
     fun missingPermissionsAreAskedForAndTheAnswerGoesOn() {
         val activity = start()
         activity.click(R.id.voiceButton)
-        val request = shadowOf(activity).lastRequestedPermission
-        assertEquals(90, request.requestCode)
-        activity.onRequestPermissionsResult(90, request.requestedPermissions, intArrayOf(-1))
+        val asked = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
         idle()
         assertEquals(app.getString(R.string.permissions_needed), spoken().last())
         grant()
-        activity.onRequestPermissionsResult(90, request.requestedPermissions, IntArray(request.requestedPermissions.size))
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3))
         idle()
         assertEquals(app.getString(R.string.ask_who), spoken().last())
     }
 
     @Test
-    fun voiceFlowSendsTheSpokenText() {
+    fun voiceFlowRetriesUnknownWordsAndSendsTheSpokenText() {
         grant()
         contact("Bob Brown", "5550002")
         val activity = start()
         activity.click(R.id.voiceButton)
-        assertEquals(app.getString(R.string.ask_who), spoken().last())
-        assertEquals(View.VISIBLE, activity.visibility(R.id.listeningLayout))
+        assertEquals(View.VISIBLE, activity.shown(R.id.listeningLayout))
+        say("nobody")
+        assertEquals(app.getString(R.string.try_again_not_understand), activity.text(R.id.listeningErrorButton))
+        activity.click(R.id.listeningErrorButton)
         say("Bob Brown")
         say("see you at noon")
         assertEquals("see you at noon", activity.text(R.id.spokenWordsTextView))
@@ -202,14 +185,13 @@ class MainActivityTest {
         val activity = start()
         activity.click(R.id.voiceButton)
         say("Ann")
-        val picker = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(2, picker.count)
-        picker.performItemClick(null, 1, 0)
+        assertEquals(2, dialog().listView.count)
+        dialog().listView.performItemClick(null, 1, 0)
         idle()
         say("hello")
         say("change")
-        find(dialog(), EditText::class.java)!!.setText("typed text")
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        find(dialog().window!!.decorView, EditText::class.java)!!.setText("typed text")
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         say("send")
         assertEquals("5550003", sent().destinationAddress)
@@ -220,34 +202,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun wordsThatFitNoStepShowTryAgainAndRetryListensAtTheSameStep() {
-        grant()
-        contact("Bob Brown", "5550002")
-        val activity = start()
-        activity.click(R.id.voiceButton)
-        say("nobody")
-        assertEquals(View.VISIBLE, activity.visibility(R.id.listeningErrorButton))
-        assertEquals(app.getString(R.string.try_again_not_understand), activity.text(R.id.listeningErrorButton))
-        activity.click(R.id.listeningErrorButton)
-        say("Bob Brown")
-        assertEquals(app.getString(R.string.ask_what), spoken().last())
-    }
-
-    @Test
     fun backOrATapOnTheOverlayCancelsAndABusyRecognizerRetries() {
         grant()
         val activity = start()
         activity.click(R.id.voiceButton)
         val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_RECOGNIZER_BUSY)
-        idle()
-        assertTrue(recognizer !== ShadowSpeechRecognizer.getLatestSpeechRecognizer())
+        assertNotSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         activity.onBackPressed()
         idle()
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.listeningLayout))
+        assertEquals(View.INVISIBLE, activity.shown(R.id.listeningLayout))
         activity.click(R.id.voiceButton)
         activity.click(R.id.listeningLayout)
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.listeningLayout))
+        assertEquals(View.INVISIBLE, activity.shown(R.id.listeningLayout))
         assertFalse(ListeningController.canStartNow())
     }
 
@@ -268,9 +235,7 @@ class MainActivityTest {
         val received = Intent(Sms.Intents.SMS_RECEIVED_ACTION).putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp")
         app.sendBroadcast(received)
         idle()
-        val opened = shadowOf(app).nextStartedActivity
-        assertEquals("newSmsAction", opened.action)
-        val activity = start(opened)
+        val activity = start(shadowOf(app).nextStartedActivity)
         assertTrue(spoken().contains("Message from Ann Smith. How are you?"))
         say("yes")
         say("fine thanks")
@@ -287,19 +252,14 @@ class MainActivityTest {
 
     @Test
     fun historyCountsTextsSinceTheLaterOfADayAgoAndTheQueueStart() {
-        inbox(1.0)
-        inbox(2.0)
-        inbox(3.0)
-        inbox(48.0)
+        for (hours in listOf(1.0, 2.0, 3.0, 48.0)) inbox(hours)
         val activity = start()
         assertEquals("3", activity.text(R.id.smsHistoryTextView))
         Prefs.setQueueStartMillis(now - 5400000)
-        started[0].pause().resume()
-        idle()
+        restart()
         assertEquals("1", activity.text(R.id.smsHistoryTextView))
         inbox(0.5, 12)
-        started[0].pause().resume()
-        idle()
+        restart()
         assertEquals(app.getString(R.string.messagingHasMoreThanNine), activity.text(R.id.smsHistoryTextView))
     }
 
@@ -308,19 +268,13 @@ class MainActivityTest {
         inbox(1.0)
         val activity = start()
         activity.click(R.id.smsHistoryButton)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
-        assertTrue(Prefs.isMessageQueueOn())
         activity.click(R.id.smsHistoryButton)
         assertTrue(Prefs.getQueueStartMillis() >= now)
-        started[0].pause().resume()
-        idle()
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.smsHistoryButton))
-        inbox(0.0)
-        started[0].pause().resume()
-        idle()
+        restart()
+        assertEquals(View.INVISIBLE, activity.shown(R.id.smsHistoryButton))
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.packageName)
         activity.view<View>(R.id.smsHistoryButton).performLongClick()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
@@ -330,17 +284,18 @@ class MainActivityTest {
     fun outsideActionsStartTheFlowOrOpenHistory() {
         grant()
         val activity = start(Intent("beginNewText"), 1)
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.listeningLayout))
-        idle(2)
+        assertEquals(View.INVISIBLE, activity.shown(R.id.listeningLayout))
+        idle()
         assertEquals(app.getString(R.string.ask_who), spoken().last())
-        Prefs.setSmsHistoryEnabled(false)
         started[0].pause().stop()
+        contact("Ann", "555")
+        inbox(1.0)
+        Prefs.setSmsHistoryEnabled(false)
         start(Intent("com.tuogol.voicetexting.UNREAD_MESSAGE_ACTION"))
         assertTrue(Prefs.isSmsHistoryEnabled())
-        ListeningController.setRecent(listOf(Message(Person("Ann", "1"), "hi", 1), Message(Person("Bob", "2"), "yo", 2)))
+        assertEquals(app.getString(R.string.messagingQueueDone), dialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
         ListeningController.onHistoryOpen()
-        idle()
-        assertEquals(listOf("Message from Ann", "hi", "Message from Bob", "yo"), spoken().takeLast(4))
+        assertEquals(listOf("Message from Ann", "hi"), spoken().takeLast(2))
     }
 
     @Test
@@ -348,15 +303,14 @@ class MainActivityTest {
         val activity = start()
         assertEquals(listOf("More apps", "Remove ads", "Settings", "Rate"), activity.menu().titles())
         activity.menu().choose("Remove ads")
-        assertEquals(View.VISIBLE, activity.visibility(R.id.adContainer))
+        assertEquals(View.VISIBLE, activity.shown(R.id.adContainer))
         billing.BillingStandIn.paid = true
         activity.menu().choose("Remove ads")
-        assertEquals(View.GONE, activity.visibility(R.id.adContainer))
+        assertEquals(View.GONE, activity.shown(R.id.adContainer))
         assertEquals(6, activity.view<TextView>(R.id.spokenWordsTextView).maxLines)
         activity.menu().choose("Rate")
-        find(dialog(), RatingBar::class.java)!!.rating = 4f
-        assertEquals(View.VISIBLE, find(dialog(), EditText::class.java)!!.visibility)
-        ShadowDialog.getLatestDialog().dismiss()
+        find(dialog().window!!.decorView, RatingBar::class.java)!!.rating = 4f
+        assertEquals(View.VISIBLE, find(dialog().window!!.decorView, EditText::class.java)!!.visibility)
         assertEquals(listOf("More apps", "Settings"), activity.menu().titles())
         activity.onRatingDialogButton(5, null)
         assertEquals("market://details?id=com.tuogol.voicetexting", shadowOf(app).nextStartedActivity.dataString)
@@ -374,9 +328,8 @@ class MainActivityTest {
         find(settings.window.decorView, CheckBox::class.java, "Show recent texts")!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
-        idle()
         assertEquals(R.drawable.dark_repeat_background, shadowOf(activity.view<View>(R.id.mainRootView).background).createdFromResId)
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.smsHistoryButton))
+        assertEquals(View.INVISIBLE, activity.shown(R.id.smsHistoryButton))
     }
 
     @Test

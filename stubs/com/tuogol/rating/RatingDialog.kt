@@ -11,7 +11,6 @@ import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.app.AlertDialog
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -26,7 +25,7 @@ class RatingDialog : DialogFragment() {
         fun shouldShowRatingStep(rating: Int): Boolean
     }
 
-    enum class RatingTheme(val background: Int, val text: Int) { LIGHT(Color.WHITE, Color.DKGRAY) }
+    enum class RatingTheme(val background: Int) { LIGHT(Color.WHITE) }
 
     companion object {
         const val KEY_RATED = "rating_dialog_rated"
@@ -35,10 +34,8 @@ class RatingDialog : DialogFragment() {
         fun show(fragmentManager: FragmentManager, theme: RatingTheme, title: String, message: String, thanks: String, cancelable: Boolean) {
             val dialog = RatingDialog()
             dialog.arguments = Bundle().apply {
-                putString("theme", theme.name)
-                putString("title", title)
-                putString("message", message)
-                putString("thanks", thanks)
+                putSerializable("theme", theme)
+                putStringArray("texts", arrayOf(title, message, thanks))
             }
             dialog.isCancelable = cancelable
             dialog.show(fragmentManager, "rating")
@@ -46,11 +43,10 @@ class RatingDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val args = arguments!!
+        val (title, text, thanks) = arguments!!.getStringArray("texts")!!
         val context = activity!!
         val listener = context as RatingDialogListener
-        val theme = RatingTheme.valueOf(args.getString("theme")!!)
-        val message = TextView(context).apply { text = args.getString("message"); setTextColor(theme.text) }
+        val message = TextView(context).apply { this.text = text }
         val stars = RatingBar(context).apply { numStars = 5; stepSize = 1f }
         val feedback = EditText(context).apply { visibility = View.GONE }
         val button = Button(context).apply { visibility = View.GONE }
@@ -66,7 +62,7 @@ class RatingDialog : DialogFragment() {
                     dismiss()
                 }
             } else {
-                message.text = args.getString("thanks")
+                message.text = thanks
                 button.text = "Rate"
                 button.setOnClickListener { listener.onRatingDialogButton(BUTTON_RATE, this) }
             }
@@ -75,12 +71,12 @@ class RatingDialog : DialogFragment() {
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(48, 24, 48, 24)
-            setBackgroundColor(theme.background)
+            setBackgroundColor((arguments!!.getSerializable("theme") as RatingTheme).background)
             addView(message)
-            addView(stars, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            addView(stars, LinearLayout.LayoutParams(-2, -2))
             addView(feedback)
             addView(button)
         }
-        return AlertDialog.Builder(context).setTitle(args.getString("title")).setView(layout).create()
+        return AlertDialog.Builder(context).setTitle(title).setView(layout).create()
     }
 }

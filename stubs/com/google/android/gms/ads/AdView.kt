@@ -12,7 +12,6 @@ class AdView(context: Context, attrs: AttributeSet?) : TextView(context, attrs) 
 
     init {
         setBackgroundColor(Color.LTGRAY)
-        setTextColor(Color.BLACK)
         gravity = Gravity.CENTER
     }
 

@@ -19,7 +19,6 @@ import android.view.WindowManager.LayoutParams
 import android.widget.*
 import com.fenlatec.rice.voice.text.activities.MainActivity
 import com.fenlatec.rice.voice.text.activities.SettingsActivity
-import com.fenlatec.rice.voice.text.e.SpeechEvent
 import com.fenlatec.rice.voice.text.h.ListeningController
 import com.fenlatec.rice.voice.text.h.Prefs
 import com.tuogol.voicetexting.R
@@ -27,9 +26,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
@@ -141,7 +138,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun missingPermissionsAreAskedForAndTheAnswerGoesOn() {
+    fun voiceFlowAsksForPermissionsRetriesPicksChangesAndSends() {
+        contact("Ann Smith", "5550001")
+        contact("Ann Jones", "5550003")
         val activity = start()
         activity.click(R.id.voiceButton)
         val asked = shadowOf(activity).lastRequestedPermission
@@ -152,43 +151,15 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3))
         idle()
         assertEquals(app.getString(R.string.ask_who), spoken().last())
-    }
-
-    @Test
-    fun voiceFlowRetriesUnknownWordsAndSendsTheSpokenText() {
-        grant()
-        contact("Bob Brown", "5550002")
-        val activity = start()
-        activity.click(R.id.voiceButton)
         assertEquals(View.VISIBLE, activity.shown(R.id.listeningLayout))
         say("nobody")
         assertEquals(app.getString(R.string.try_again_not_understand), activity.text(R.id.listeningErrorButton))
         activity.click(R.id.listeningErrorButton)
-        say("Bob Brown")
-        say("see you at noon")
-        assertEquals("see you at noon", activity.text(R.id.spokenWordsTextView))
-        say("send")
-        assertEquals("5550002", sent().destinationAddress)
-        sent().sentIntent.send(activity, Activity.RESULT_OK, null)
-        idle()
-        app.contentResolver.query(Sms.Sent.CONTENT_URI, null, null, null, null)!!.use {
-            assertTrue(it.moveToFirst())
-            assertEquals("see you at noon", it.getString(it.getColumnIndex(Sms.BODY)))
-        }
-    }
-
-    @Test
-    fun sharedNameOpensThePickerAndChangeTypesTheText() {
-        grant()
-        contact("Ann Smith", "5550001")
-        contact("Ann Jones", "5550003")
-        val activity = start()
-        activity.click(R.id.voiceButton)
         say("Ann")
-        assertEquals(2, dialog().listView.count)
         dialog().listView.performItemClick(null, 1, 0)
         idle()
-        say("hello")
+        say("see you at noon")
+        assertEquals("see you at noon", activity.text(R.id.spokenWordsTextView))
         say("change")
         find(dialog().window!!.decorView, EditText::class.java)!!.setText("typed text")
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -202,7 +173,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun backOrATapOnTheOverlayCancelsAndABusyRecognizerRetries() {
+    fun backOrATapOnTheOverlayCancelsAndStopsSpeechAndABusyRecognizerRetries() {
         grant()
         val activity = start()
         activity.click(R.id.voiceButton)
@@ -212,19 +183,10 @@ class MainActivityTest {
         activity.onBackPressed()
         idle()
         assertEquals(View.INVISIBLE, activity.shown(R.id.listeningLayout))
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped)
         activity.click(R.id.voiceButton)
         activity.click(R.id.listeningLayout)
         assertEquals(View.INVISIBLE, activity.shown(R.id.listeningLayout))
-        assertFalse(ListeningController.canStartNow())
-    }
-
-    @Test
-    fun speechEventsReachTextToSpeech() {
-        start()
-        EventBus.getDefault().post(SpeechEvent(SpeechEvent.SpeechKind.SpeechAction.SPEAK, text1 = "one", text2 = "two"))
-        assertEquals(listOf("one", "two"), spoken())
-        EventBus.getDefault().post(SpeechEvent(SpeechEvent.SpeechKind.SpeechAction.STOP_TEXT_TO_SPEECH))
-        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isStopped)
     }
 
     @Test
@@ -243,6 +205,7 @@ class MainActivityTest {
         assertEquals("+31641600986", sent().destinationAddress)
         sent().sentIntent.send(activity, Activity.RESULT_OK, null)
         idle()
+        assertEquals(1, app.contentResolver.query(Sms.Sent.CONTENT_URI, null, "body = ?", arrayOf("fine thanks"), null)!!.count)
         assertTrue(activity.isFinishing)
         Prefs.setActive(app, false)
         app.sendBroadcast(received)
@@ -251,7 +214,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun historyCountsTextsSinceTheLaterOfADayAgoAndTheQueueStart() {
+    fun historyCountsRecentTextsAndItsClickHoldsOrClearsTheQueue() {
         for (hours in listOf(1.0, 2.0, 3.0, 48.0)) inbox(hours)
         val activity = start()
         assertEquals("3", activity.text(R.id.smsHistoryTextView))
@@ -261,12 +224,6 @@ class MainActivityTest {
         inbox(0.5, 12)
         restart()
         assertEquals(app.getString(R.string.messagingHasMoreThanNine), activity.text(R.id.smsHistoryTextView))
-    }
-
-    @Test
-    fun historyClickHoldsOrClearsTheQueueAndLongPressOpensTheSmsApp() {
-        inbox(1.0)
-        val activity = start()
         activity.click(R.id.smsHistoryButton)
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()

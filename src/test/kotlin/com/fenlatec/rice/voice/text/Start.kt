@@ -19,11 +19,7 @@ import phonestore.PhoneStore
 import java.io.FileOutputStream
 import java.time.Duration
 
-/**
- * The start: Robolectric plays the phone. Opens MainActivity as the launcher does, or with
- * -Daction=... and -Dextras=key=value,key=value; runs the main looper for -Dseconds (default 3);
- * prints the screen's views and saves target/screen.png.
- */
+/** The start, with Robolectric as the phone: see the README. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
@@ -40,13 +36,12 @@ class Start {
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
         FileOutputStream("target/screen.png").use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("saved target/screen.png")
     }
 
     private fun print(view: View, indent: String) {
         val name = if (view.id > 0) view.resources.getResourceEntryName(view.id) else ""
-        val shown = when (view.visibility) { View.VISIBLE -> "visible"; View.INVISIBLE -> "invisible"; else -> "gone" }
-        println("$indent${view.javaClass.simpleName} $name $shown${(view as? TextView)?.text?.let { " \"$it\"" } ?: ""}")
+        val shown = arrayOf("visible", "invisible", "gone")[view.visibility / 4]
+        println("$indent${view.javaClass.simpleName} $name $shown ${(view as? TextView)?.text ?: ""}")
         if (view is ViewGroup) for (i in 0 until view.childCount) print(view.getChildAt(i), "$indent  ")
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout
 import com.fenlatec.rice.voice.text.h.Prefs
 import com.tuogol.voicetexting.R
 
-/** The settings that no quick button sets; a change is broadcast and returns RESULT_OK. */
 class SettingsActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {

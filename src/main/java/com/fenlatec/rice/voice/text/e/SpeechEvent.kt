@@ -22,10 +22,12 @@ class SpeechEvent(val action: SpeechKind.SpeechAction,
     }
 
     companion object {
-        fun startListening(intent: Intent) = EventBus.getDefault().post(SpeechEvent(SpeechKind.SpeechAction.START_LISTENING, intent = intent))
+        private fun post(action: SpeechKind.SpeechAction, intent: Intent? = null) = EventBus.getDefault().post(SpeechEvent(action, intent = intent))
 
-        fun stopListening() = EventBus.getDefault().post(SpeechEvent(SpeechKind.SpeechAction.STOP_LISTENING))
+        fun startListening(intent: Intent) = post(SpeechKind.SpeechAction.START_LISTENING, intent)
 
-        fun cancelListening() = EventBus.getDefault().post(SpeechEvent(SpeechKind.SpeechAction.CANCEL_LISTENING))
+        fun stopListening() = post(SpeechKind.SpeechAction.STOP_LISTENING)
+
+        fun cancelListening() = post(SpeechKind.SpeechAction.CANCEL_LISTENING)
     }
 }

@@ -10,7 +10,6 @@ import com.fenlatec.rice.voice.text.h.ListeningController
 import com.fenlatec.rice.voice.text.models.Message
 import com.tuogol.voicetexting.R
 
-/** Lets the user type the message instead; the typed text goes back to the confirm step. */
 class EditMessageDialog : DialogFragment() {
     companion object {
         fun show(fragmentManager: FragmentManager, message: Message) {

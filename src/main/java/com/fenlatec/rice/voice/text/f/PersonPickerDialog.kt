@@ -9,7 +9,6 @@ import com.fenlatec.rice.voice.text.h.ListeningController
 import com.fenlatec.rice.voice.text.models.Person
 import com.tuogol.voicetexting.R
 
-/** Several contacts fit the spoken name: the chosen one goes on to the message step. */
 class PersonPickerDialog : DialogFragment() {
     companion object {
         fun show(fragmentManager: FragmentManager, people: ArrayList<Person>) {

@@ -17,10 +17,7 @@ import com.tuogol.voicetexting.R
 import kotlinx.coroutines.experimental.delay
 import org.greenrobot.eventbus.EventBus
 
-/**
- * The voice flow: who (a contact by name), what (the words), then confirm (send, change or
- * cancel). Incoming texts wait in a queue; each is read aloud and may be answered (yes or no).
- */
+/** The voice flow: who, what, then send, change or cancel; queued incoming texts are read and may be answered. */
 object ListeningController {
     private enum class Step { IDLE, WHO, WHAT, CONFIRM, ANSWER }
 
@@ -59,7 +56,7 @@ object ListeningController {
             say(str(R.string.permissions_needed))
     }
 
-    /** Speaks the question (after what is said first), shows the help and listens when the speech ends. */
+    /** Says first, then the question, shows the help, and listens when the speech ends. */
     private fun ask(next: Step, question: Int, help: Int, first: String? = null) {
         step = next
         listenAfterSpeech = true
@@ -69,13 +66,12 @@ object ListeningController {
 
     private fun say(text: String) = post(SpeechEvent(SpeechAction.SPEAK, text1 = text))
 
-    /** The speech has ended: listening opens half a second later, so the recognizer does not hear its tail. */
+    /** Listening opens half a second after the speech, so the recognizer does not hear its tail. */
     fun onSpeechDone() {
         if (!listenAfterSpeech) return
         listenAfterSpeech = false
         launch {
             delay(500)
-            // The overlay may still be up from the step before.
             if (step != Step.IDLE) post(FlowEvent(FlowAction.START_LISTENING, intent = recognizerIntent(), restarting = true))
         }
     }
@@ -86,7 +82,7 @@ object ListeningController {
 
     private fun said(matches: List<String>, word: Int) = matches.any { it.trim().equals(str(word), true) }
 
-    /** Takes the recognized words for the current step; false when they fit it not. */
+    /** False when the words fit no choice of the current step. */
     fun handleMatch(matches: ArrayList<String>?): Boolean {
         if (matches == null || matches.isEmpty()) return false
         when (step) {
@@ -95,14 +91,14 @@ object ListeningController {
                 if (people.size > 1) post(FlowEvent(FlowAction.PICK_PERSON, people = ArrayList(people))) else onPersonPicked(people[0])
             }
             Step.WHAT -> onMessageEdited(matches[0])
-            Step.CONFIRM -> when {
-                said(matches, R.string.word_send) -> {
-                    step = Step.IDLE
-                    post(FlowEvent(FlowAction.SEND_MESSAGE, message = Message(to!!, text, System.currentTimeMillis())))
+            Step.CONFIRM -> {
+                val message = Message(to!!, text, System.currentTimeMillis())
+                when {
+                    said(matches, R.string.word_send) -> post(FlowEvent(FlowAction.SEND_MESSAGE, message = message)).also { step = Step.IDLE }
+                    said(matches, R.string.word_change) -> post(FlowEvent(FlowAction.EDIT_MESSAGE, message = message))
+                    said(matches, R.string.word_cancel) -> onCancelled()
+                    else -> return false
                 }
-                said(matches, R.string.word_change) -> post(FlowEvent(FlowAction.EDIT_MESSAGE, message = Message(to!!, text, System.currentTimeMillis())))
-                said(matches, R.string.word_cancel) -> onCancelled()
-                else -> return false
             }
             Step.ANSWER -> when {
                 said(matches, R.string.word_yes) -> ask(Step.WHAT, R.string.ask_what, R.string.help_what)
@@ -119,7 +115,6 @@ object ListeningController {
         ask(Step.WHAT, R.string.ask_what, R.string.help_what)
     }
 
-    /** The message is the spoken or typed text; it is shown, read back and confirmed. */
     fun onMessageEdited(message: String) {
         text = message
         post(FlowEvent(FlowAction.DISPLAY_MATCH_FOUND_TEXT, text = message))
@@ -140,13 +135,13 @@ object ListeningController {
         if (answering != null) onQueueDone()
     }
 
-    /** Held texts wait; otherwise, with play on, reading starts once the screen that queued it has started. */
+    /** With play on and no hold, reading starts once the screen that queued the text has started. */
     fun addToQueue(message: Message) {
         queue.add(message)
         if (Prefs.isPlay() && !Prefs.isMessageQueueOn() && step == Step.IDLE && answering == null) launch { onQueueDone() }
     }
 
-    /** Goes on to the next queued text; when none is left after answering, the screen closes. */
+    /** The next queued text; when none is left after answering, the screen closes. */
     fun onQueueDone() {
         step = Step.IDLE
         val next = queue.firstOrNull()
@@ -167,7 +162,7 @@ object ListeningController {
         answering = null
     }
 
-    /** Something is being said, heard or waiting that a hold starting now would drop. */
+    /** Something is going on that a hold starting now would drop. */
     fun canStartNow() = step != Step.IDLE || queue.isNotEmpty()
 
     fun setRecent(messages: List<Message>) {

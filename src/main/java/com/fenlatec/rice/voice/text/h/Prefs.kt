@@ -5,7 +5,6 @@ import android.preference.PreferenceManager
 import com.tuogol.kotlinutils.ContextKeeper
 import com.tuogol.rating.RatingDialog
 
-/** The app's settings, in the default shared preferences. */
 object Prefs {
     private fun prefs(context: Context = ContextKeeper.get()) = PreferenceManager.getDefaultSharedPreferences(context)
 

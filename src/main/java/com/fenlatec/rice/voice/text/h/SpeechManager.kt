@@ -23,12 +23,10 @@ object SpeechManager : RecognitionListener {
 
     private val progress = object : UtteranceProgressListener() {
         override fun onStart(utteranceId: String) {}
-
+        override fun onError(utteranceId: String) {}
         override fun onDone(utteranceId: String) {
             if (utteranceId == LAST) ListeningController.onSpeechDone()
         }
-
-        override fun onError(utteranceId: String) {}
     }
 
     fun init(context: Context) {
@@ -95,12 +93,8 @@ object SpeechManager : RecognitionListener {
     }
 
     override fun onBeginningOfSpeech() {}
-
     override fun onRmsChanged(rmsdB: Float) {}
-
     override fun onBufferReceived(buffer: ByteArray?) {}
-
     override fun onPartialResults(partialResults: Bundle?) {}
-
     override fun onEvent(eventType: Int, params: Bundle?) {}
 }

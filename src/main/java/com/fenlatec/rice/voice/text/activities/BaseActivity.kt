@@ -10,7 +10,6 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.tuogol.voicetexting.R
 
-/** Ads (shown unless removed by purchase) and main-thread help for the app's screens. */
 abstract class BaseActivity : AppCompatActivity() {
 
     /** Non-null, as the views looked up always exist in the layout. */

@@ -17,7 +17,7 @@ import com.tuogol.voicetexting.R
 import kotlinx.coroutines.experimental.delay
 import org.greenrobot.eventbus.EventBus
 
-/** The voice flow: who, what, then send, change or cancel; queued incoming texts are read and may be answered. */
+/** The voice flow: who, what, then send, change or cancel; queued texts are read and may be answered. */
 object ListeningController {
     private enum class Step { IDLE, WHO, WHAT, CONFIRM, ANSWER }
 
@@ -56,7 +56,6 @@ object ListeningController {
             say(str(R.string.permissions_needed))
     }
 
-    /** Says first, then the question, shows the help, and listens when the speech ends. */
     private fun ask(next: Step, question: Int, help: Int, first: String? = null) {
         step = next
         listenAfterSpeech = true
@@ -82,7 +81,6 @@ object ListeningController {
 
     private fun said(matches: List<String>, word: Int) = matches.any { it.trim().equals(str(word), true) }
 
-    /** False when the words fit no choice of the current step. */
     fun handleMatch(matches: ArrayList<String>?): Boolean {
         if (matches == null || matches.isEmpty()) return false
         when (step) {
@@ -162,14 +160,12 @@ object ListeningController {
         answering = null
     }
 
-    /** Something is going on that a hold starting now would drop. */
     fun canStartNow() = step != Step.IDLE || queue.isNotEmpty()
 
     fun setRecent(messages: List<Message>) {
         recent = messages
     }
 
-    /** Reads the recent texts aloud, one after another. */
     fun onHistoryOpen() {
         for (message in recent) {
             post(SpeechEvent(SpeechAction.SPEAK, text1 = str(R.string.message_from, message.person.name), text2 = message.text))

@@ -14,7 +14,6 @@ object PersonLookup {
         return people
     }
 
-    /** The contact with this number, or a person named by the number itself. */
     fun find(number: String?): Person = all().firstOrNull { PhoneNumberUtils.compare(it.unPhone, number) } ?: Person(number ?: "", number)
 
     /** Contacts whose whole name, or first names, are the spoken words. */

@@ -8,7 +8,6 @@ import com.fenlatec.rice.voice.text.activities.MainActivity
 import com.fenlatec.rice.voice.text.models.Message
 import com.fenlatec.rice.voice.text.models.Person
 
-/** While the app is active, hands each received text to MainActivity as "newSmsAction". */
 class SmsReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (!Prefs.isActive()) return

@@ -13,7 +13,6 @@ import com.fenlatec.rice.voice.text.e.SpeechEvent.SpeechKind.SpeechAction
 import com.tuogol.voicetexting.R
 import org.greenrobot.eventbus.EventBus
 
-/** Android's TextToSpeech and SpeechRecognizer; recognizer callbacks become SpeechEvents. */
 @SuppressLint("StaticFieldLeak")
 object SpeechManager : RecognitionListener {
     private const val LAST = "last"

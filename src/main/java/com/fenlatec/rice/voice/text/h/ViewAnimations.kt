@@ -8,7 +8,6 @@ import android.view.ViewAnimationUtils
 object ViewAnimations {
     fun showFadeIn(view: View): Animator = ObjectAnimator.ofFloat(view, View.ALPHA, 0f, 1f).setDuration(200)
 
-    /** A circular reveal from the centre; null while the view is not attached. */
     fun showReveal(view: View): Animator? = if (!view.isAttachedToWindow) null else
         ViewAnimationUtils.createCircularReveal(view, view.width / 2, view.height / 2, 0f,
                 Math.hypot(view.width.toDouble(), view.height.toDouble()).toFloat() / 2).setDuration(300)

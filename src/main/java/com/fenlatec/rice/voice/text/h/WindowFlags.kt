@@ -4,7 +4,6 @@ import android.content.Context
 import android.view.Window
 import android.view.WindowManager.LayoutParams
 
-/** Shows the screen over the lock screen and turns the display on. */
 object WindowFlags {
     private const val ALL = LayoutParams.FLAG_SHOW_WHEN_LOCKED or LayoutParams.FLAG_TURN_SCREEN_ON or LayoutParams.FLAG_DISMISS_KEYGUARD
 

@@ -9,7 +9,6 @@ import android.util.AttributeSet
 import android.view.View
 import com.tuogol.voicetexting.R
 
-/** A ripple that grows from the centre and fades, over and over, while listening. */
 class CircleAnimator(context: Context, attrs: AttributeSet?) : View(context, attrs) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = ContextCompat.getColor(context, R.color.colorPrimary) }
     private val animator = ValueAnimator.ofFloat(0f, 1f).apply {

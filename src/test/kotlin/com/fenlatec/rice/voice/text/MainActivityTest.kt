@@ -17,6 +17,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager.LayoutParams
 import android.widget.*
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
+import androidx.test.runner.lifecycle.Stage
 import com.fenlatec.rice.voice.text.activities.MainActivity
 import com.fenlatec.rice.voice.text.activities.SettingsActivity
 import com.fenlatec.rice.voice.text.h.ListeningController
@@ -57,6 +59,8 @@ class MainActivityTest {
             Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { started.add(it); idle(seconds) }.get()
 
     private fun restart() = started[0].pause().resume().also { idle() }
+
+    private fun str(id: Int) = app.getString(id)
 
     private fun idle(seconds: Long = 2) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
@@ -130,7 +134,7 @@ class MainActivityTest {
         assertTrue(Prefs.isCar())
         assertEquals(Color.WHITE, activity.tint(R.id.carButton))
         activity.view<View>(R.id.carButton).performLongClick()
-        assertEquals(app.getString(R.string.desc_car), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.desc_car), ShadowToast.getTextOfLatestToast())
         Prefs.setPlay(app, false)
         app.sendBroadcast(Intent("com.fenlatec.rice.voice.text.SETTINGS_CHANGE"))
         idle()
@@ -146,14 +150,14 @@ class MainActivityTest {
         val asked = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1))
         idle()
-        assertEquals(app.getString(R.string.permissions_needed), spoken().last())
+        assertEquals(str(R.string.permissions_needed), spoken().last())
         grant()
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(3))
         idle()
-        assertEquals(app.getString(R.string.ask_who), spoken().last())
+        assertEquals(str(R.string.ask_who), spoken().last())
         assertEquals(View.VISIBLE, activity.shown(R.id.listeningLayout))
         say("nobody")
-        assertEquals(app.getString(R.string.try_again_not_understand), activity.text(R.id.listeningErrorButton))
+        assertEquals(str(R.string.try_again_not_understand), activity.text(R.id.listeningErrorButton))
         activity.click(R.id.listeningErrorButton)
         say("Ann")
         dialog().listView.performItemClick(null, 1, 0)
@@ -169,7 +173,7 @@ class MainActivityTest {
         assertEquals("typed text", sent().text)
         sent().sentIntent.send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
         idle()
-        assertEquals(app.getString(R.string.message_sent_failed), ShadowToast.getTextOfLatestToast())
+        assertEquals(str(R.string.message_sent_failed), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -223,7 +227,7 @@ class MainActivityTest {
         assertEquals("1", activity.text(R.id.smsHistoryTextView))
         inbox(0.5, 12)
         restart()
-        assertEquals(app.getString(R.string.messagingHasMoreThanNine), activity.text(R.id.smsHistoryTextView))
+        assertEquals(str(R.string.messagingHasMoreThanNine), activity.text(R.id.smsHistoryTextView))
         activity.click(R.id.smsHistoryButton)
         assertEquals(View.GONE, dialog().getButton(AlertDialog.BUTTON_NEGATIVE).visibility)
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -243,14 +247,14 @@ class MainActivityTest {
         val activity = start(Intent("beginNewText"), 1)
         assertEquals(View.INVISIBLE, activity.shown(R.id.listeningLayout))
         idle()
-        assertEquals(app.getString(R.string.ask_who), spoken().last())
+        assertEquals(str(R.string.ask_who), spoken().last())
         started[0].pause().stop()
         contact("Ann", "555")
         inbox(1.0)
         Prefs.setSmsHistoryEnabled(false)
         start(Intent("com.tuogol.voicetexting.UNREAD_MESSAGE_ACTION"))
         assertTrue(Prefs.isSmsHistoryEnabled())
-        assertEquals(app.getString(R.string.messagingQueueDone), dialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
+        assertEquals(str(R.string.messagingQueueDone), dialog().getButton(AlertDialog.BUTTON_POSITIVE).text)
         ListeningController.onHistoryOpen()
         assertEquals(listOf("Message from Ann", "hi"), spoken().takeLast(2))
     }
@@ -285,8 +289,11 @@ class MainActivityTest {
         find(settings.window.decorView, CheckBox::class.java, "Show recent texts")!!.performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(settings).resultCode)
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null)
-        assertEquals(R.drawable.dark_repeat_background, shadowOf(activity.view<View>(R.id.mainRootView).background).createdFromResId)
         assertEquals(View.INVISIBLE, activity.shown(R.id.smsHistoryButton))
+        idle()
+        val rebuilt = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).filterIsInstance<MainActivity>().single()
+        assertEquals(Color.WHITE, rebuilt.view<TextView>(R.id.appNameFlash).currentTextColor)
+        assertEquals(R.drawable.dark_repeat_background, shadowOf(rebuilt.view<View>(R.id.mainRootView).background).createdFromResId)
     }
 
     @Test

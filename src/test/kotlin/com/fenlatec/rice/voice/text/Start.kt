@@ -13,7 +13,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import phonestore.PhoneStore
 import java.io.FileOutputStream
@@ -22,7 +21,6 @@ import java.time.Duration
 /** The start, with Robolectric as the phone: see the README. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp")
 class Start {
     @Test
     fun start() {

@@ -1,5 +1,6 @@
 package com.fenlatec.rice.voice.text.activities
 
+import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.view.View
@@ -18,6 +19,14 @@ abstract class BaseActivity : AppCompatActivity() {
     abstract fun getAdView(): AdView
 
     abstract fun setAdVisible(visible: Boolean)
+
+    private val darkTheme = Prefs.isDarkTheme()
+
+    /** The app name takes its colour in onCreate, so a new theme rebuilds the screen. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (Prefs.isDarkTheme() != darkTheme) recreate()
+    }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)

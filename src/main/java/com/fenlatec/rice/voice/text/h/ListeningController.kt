@@ -71,7 +71,7 @@ object ListeningController {
         listenAfterSpeech = false
         launch {
             delay(500)
-            if (step != Step.IDLE) post(FlowEvent(FlowAction.START_LISTENING, intent = recognizerIntent(), restarting = true))
+            if (step != Step.IDLE) onRetry()
         }
     }
 

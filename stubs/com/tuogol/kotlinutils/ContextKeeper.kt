@@ -1,10 +1,8 @@
 // Replacement for the maker's kotlinutils library (not served), written from its callers.
 package com.tuogol.kotlinutils
 
-import android.annotation.SuppressLint
 import android.content.Context
 
-@SuppressLint("StaticFieldLeak")
 object ContextKeeper {
     private lateinit var context: Context
 

@@ -1,6 +1,5 @@
 // Replacement for the maker's rating library (not served), written from its callers: stars, then
-// either the extra feedback step or the thanks with the rate button (id 5). Giving stars marks the
-// app as rated under KEY_RATED in the default shared preferences.
+// the feedback step or the thanks with the rate button (id 5). Stars mark the app rated (KEY_RATED).
 package com.tuogol.rating
 
 import android.app.Dialog

@@ -1,6 +1,5 @@
-// Replacement for a showcase (tutorial overlay) library that no registry serves, written from its
-// callers: one masked step at a time over the activity, with its text and dismiss button; a
-// finished sequence is recorded by its id, so it shows once.
+// Replacement for a tutorial overlay library (not served), written from its callers: one masked
+// step at a time, with its text and dismiss button; a finished sequence is recorded by its id.
 package uk.co.deanwild.materialshowcaseview
 
 import android.app.Activity

@@ -1,5 +1,4 @@
-// Replacement for a showcase (tutorial overlay) library that no registry serves, written from its
-// callers.
+// Replacement for a tutorial overlay library (not served), written from its callers.
 package uk.co.deanwild.materialshowcaseview
 
 class ShowcaseConfig {

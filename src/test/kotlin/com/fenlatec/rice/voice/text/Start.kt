@@ -2,6 +2,7 @@ package com.fenlatec.rice.voice.text
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.content.pm.PackageManager
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import phonestore.PhoneStore
@@ -27,6 +29,8 @@ class Start {
         for (authority in listOf("sms", "com.android.contacts")) Robolectric.setupContentProvider(PhoneStore::class.java, authority)
         val intent = Intent(Intent.ACTION_MAIN).setAction(System.getProperty("action") ?: Intent.ACTION_MAIN)
         System.getProperty("extras")?.split(",")?.map { it.split("=", limit = 2) }?.forEach { intent.putExtra(it[0], it.getOrElse(1) { "" }) }
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions)
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds((System.getProperty("seconds") ?: "3").toLong()))
         val root = activity.window.decorView

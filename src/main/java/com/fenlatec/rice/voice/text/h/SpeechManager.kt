@@ -1,6 +1,5 @@
 package com.fenlatec.rice.voice.text.h
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -13,7 +12,6 @@ import com.fenlatec.rice.voice.text.e.SpeechEvent.SpeechKind.SpeechAction
 import com.tuogol.voicetexting.R
 import org.greenrobot.eventbus.EventBus
 
-@SuppressLint("StaticFieldLeak")
 object SpeechManager : RecognitionListener {
     private const val LAST = "last"
     private var context: Context? = null

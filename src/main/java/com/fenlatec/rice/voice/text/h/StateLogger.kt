@@ -4,7 +4,7 @@ import android.app.Activity
 import com.tuogol.kotlinutils.Logger
 
 object StateLogger {
-    fun onResume(activity: Activity) = Logger.d("${activity.javaClass.simpleName} resumed, flow: ${ListeningController.state()}")
+    fun onResume(activity: Activity) = Logger.d("${activity.localClassName} resumed, ${ListeningController.state()}")
 
-    fun error(text: String) = Logger.e("$text, flow: ${ListeningController.state()}")
+    fun error(text: String) = Logger.e("$text, ${ListeningController.state()}")
 }

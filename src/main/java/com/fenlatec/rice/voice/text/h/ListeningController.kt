@@ -85,7 +85,7 @@ object ListeningController {
         if (matches == null || matches.isEmpty()) return false
         when (step) {
             Step.WHO -> {
-                val people = matches.map { PersonLookup.findByName(it.trim()) }.firstOrNull { it.isNotEmpty() } ?: return false
+                val people = PersonLookup.findByName(matches).takeIf { it.isNotEmpty() } ?: return false
                 if (people.size > 1) post(FlowEvent(FlowAction.PICK_PERSON, people = ArrayList(people))) else onPersonPicked(people[0])
             }
             Step.WHAT -> onMessageEdited(matches[0])

@@ -16,6 +16,11 @@ object PersonLookup {
 
     fun find(number: String?): Person = all().firstOrNull { PhoneNumberUtils.compare(it.unPhone, number) } ?: Person(number ?: "", number)
 
-    /** Contacts whose whole name, or first names, are the spoken words. */
-    fun findByName(words: String): List<Person> = all().filter { it.name.equals(words, true) || it.name.startsWith("$words ", true) }
+    /** For the first heard phrase that names any, the contacts whose whole name or first names it is. */
+    fun findByName(phrases: List<String>): List<Person> {
+        val contacts = all()
+        return phrases.map { it.trim() }.asSequence()
+                .map { words -> contacts.filter { it.name.equals(words, true) || it.name.startsWith("$words ", true) } }
+                .firstOrNull { it.isNotEmpty() } ?: emptyList()
+    }
 }

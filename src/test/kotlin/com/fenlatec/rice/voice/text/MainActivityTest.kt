@@ -174,6 +174,13 @@ class MainActivityTest {
         sent().sentIntent.send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
         idle()
         assertEquals(str(R.string.message_sent_failed), ShadowToast.getTextOfLatestToast())
+        activity.click(R.id.voiceButton)
+        say("Ann Smith")
+        say("again")
+        say("send")
+        sent().sentIntent.send(activity, Activity.RESULT_OK, null)
+        idle()
+        assertEquals(1, app.contentResolver.query(Sms.Sent.CONTENT_URI, null, "address = ? and body = ?", arrayOf("5550001", "again"), null)!!.count)
     }
 
     @Test

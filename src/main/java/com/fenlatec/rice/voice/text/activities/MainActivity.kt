@@ -234,7 +234,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
 
         listenerJob = launch {
             delay(3, TimeUnit.MINUTES)
-            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            runOnMain { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
         }
 
         try{
@@ -953,7 +953,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
         intent.putExtra("message", message.text)
 
         val pendingIntent = PendingIntent.getBroadcast(this, 0,
-                intent, 0)
+                intent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         val filter = IntentFilter()
         filter.addAction("SMS_SENT_ACTION")

@@ -313,7 +313,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
                     // is shown. A SecurityException leads to a dialog that opens the input method
                     // settings.
                     SpeechEvent.cancelListening()
-                    showListeningView2(action.intent!!, action.restarting)
+                    showListeningView(action.intent!!, action.restarting)
                 } catch(se: SecurityException) {
                     val b = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                     b.setTitle(R.string.securityExceptionHTC_title)
@@ -788,7 +788,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
      * layout fades in, then listenerView is revealed, and listening starts only when the reveal
      * ends.
      */
-    private fun showListeningView2(intent: Intent, restarting: Boolean){
+    private fun showListeningView(intent: Intent, restarting: Boolean){
 
         Logger.d("MainActivity:showListeningView() restarting? $restarting")
 
@@ -916,7 +916,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
     }
 
     private val smsSentReceiver = object : BroadcastReceiver() {
-        override fun onReceive(arg0: Context, arg1: Intent) {
+        override fun onReceive(context: Context, intent: Intent) {
             // resultCode is the code set on the sent broadcast. Only RESULT_OK records the message
             // in the sent box, and any other code shows a failure toast.
             when (resultCode) {
@@ -924,7 +924,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
 
                     ListeningController.onSent()
 
-                    val extras = arg1.extras
+                    val extras = intent.extras
                     if (extras != null) {
                         SmsSender.addToSentBox(applicationContext, extras.getString("phone"), extras.getString("message"))
                     }
@@ -971,19 +971,17 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
 
             runOnMain {
 
-                var c: ShowcaseConfig
+                val config = ShowcaseConfig()
+                config.setDelay(200)
 
-                c = ShowcaseConfig()
-                c.setDelay(200)
-
-                c.setContentTextColor(Color.BLACK)
-                c.setDismissTextColor(ContextCompat.getColor(ContextKeeper.get(), R.color.colorPrimary))
-                c.setMaskColor(ContextCompat.getColor(ContextKeeper.get(), R.color.colorPrimaryTutorial))
+                config.setContentTextColor(Color.BLACK)
+                config.setDismissTextColor(ContextCompat.getColor(ContextKeeper.get(), R.color.colorPrimary))
+                config.setMaskColor(ContextCompat.getColor(ContextKeeper.get(), R.color.colorPrimaryTutorial))
 
                 // The sequence id lets the showcase library record completion, so the tutorial
                 // shows once.
                 val sequence = MaterialShowcaseSequence(this@MainActivity, "TUTORIAL")
-                sequence.setConfig(c)
+                sequence.setConfig(config)
 
                 // Below KitKat the history button step is left out, matching setupSmsHistory,
                 // which hides the button there.

@@ -1,6 +1,7 @@
 package com.fenlatec.rice.voice.text.activities
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.app.PendingIntent
 import android.content.ActivityNotFoundException
@@ -29,7 +30,6 @@ import com.fenlatec.rice.voice.text.e.SpeechEvent
 import com.fenlatec.rice.voice.text.e.SpeechEvent.SpeechKind.SpeechAction
 import com.fenlatec.rice.voice.text.f.EditMessageDialog
 import com.fenlatec.rice.voice.text.f.PersonPickerDialog
-import com.fenlatec.rice.voice.text.g.AnimatorListenerAdapter
 import com.fenlatec.rice.voice.text.h.AppInitializer
 import com.fenlatec.rice.voice.text.h.AppLinks
 import com.fenlatec.rice.voice.text.h.DrawableTinter

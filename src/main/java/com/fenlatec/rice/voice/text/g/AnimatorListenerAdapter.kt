@@ -1,3 +1,0 @@
-package com.fenlatec.rice.voice.text.g
-
-typealias AnimatorListenerAdapter = android.animation.AnimatorListenerAdapter

@@ -607,7 +607,7 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
 
     private fun setupVoiceButton() {
 
-        if (voiceJob != null && voiceJob?.isCompleted as Boolean) {
+        if (voiceJob?.isCompleted == true) {
             return
         }
 
@@ -1041,9 +1041,9 @@ class MainActivity : BaseActivity(), RatingDialog.RatingDialogListener {
     {
         when(buttonId)
         {
-            // Only button id 5 opens the rating page and dismisses the dialog; other ids are
+            // Only the rate button opens the rating page and dismisses the dialog; other ids are
             // ignored.
-            5 -> {
+            RatingDialog.BUTTON_RATE -> {
 
                 AppLinks.openRatingPage(this)
                 dialog?.dismiss()
